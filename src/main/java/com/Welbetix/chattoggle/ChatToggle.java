@@ -703,8 +703,10 @@ public class ChatToggle extends JavaPlugin implements Listener {
 
         String deathMessage = event.getDeathMessage();
         if (deathMessage != null) {
+            event.setDeathMessage(null);
             for (Player player : Bukkit.getOnlinePlayers()) {
-                if (chatDisabled.contains(player.getUniqueId())) {
+                if (!chatDisabled.contains(player.getUniqueId())) {
+                    player.sendMessage(deathMessage);
                 }
             }
         }

@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API (stubs/, not the real one): only the members that ChatToggle and the stand-in server call.
+package org.bukkit;
+
+public enum Material {
+    AIR,
+    STONE,
+    END_CRYSTAL
+}
