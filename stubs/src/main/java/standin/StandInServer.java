@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -155,7 +156,9 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     public boolean console(String line) {
         String[] words = line.trim().split(" ", 3);
         OnlinePlayer player = words.length > 1 ? online.get(words[1]) : null;
-        if (line.startsWith("/")) {
+        if (player == null && Set.of("quit", "chat", "cmd", "hold", "die", "papi").contains(words[0])) {
+            out.println("No player online named " + words[1]);
+        } else if (line.startsWith("/")) {
             dispatch(console, line.substring(1));
         } else if (words[0].equals("stop")) {
             return false;
@@ -165,8 +168,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
             OnlinePlayer joined = new OnlinePlayer(words[1], words.length > 2 && words[2].equals("op"));
             online.put(joined.name, joined);
             callEvent(new PlayerJoinEvent(joined));
-        } else if (player == null) {
-            out.println("No player online named " + (words.length > 1 ? words[1] : "") + "; the lines are in the README.");
         } else if (words[0].equals("quit")) {
             callEvent(new PlayerQuitEvent(player));
             online.remove(player.name);
