@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.chat.ComponentBuilder;
@@ -42,8 +43,8 @@ public class ChatToggle extends JavaPlugin implements Listener {
     /**
      * Players who have turned off incoming player chat. Admin-muted players are added here too.
      */
-    private Set<UUID> chatDisabled = new HashSet<>();
-    private Set<UUID> adminMuted = new HashSet<>();
+    private Set<UUID> chatDisabled = ConcurrentHashMap.newKeySet();
+    private Set<UUID> adminMuted = ConcurrentHashMap.newKeySet();
     /**
      * Holds the epoch-millisecond time of each player's last successful toggle. It is cleared on
      * quit, so rejoining resets the cooldown.
@@ -108,8 +109,8 @@ public class ChatToggle extends JavaPlugin implements Listener {
     private void setupPacketListener() {
         try {
             // This cancels every outgoing chat and system-chat packet for admin-muted players,
-            // including command feedback and plugin messages. HIGH priority lets later listeners
-            // still see the result.
+            // including command feedback and plugin messages, but not packets sent unfiltered.
+            // HIGH priority lets later listeners still see the result.
             protocolManager.addPacketListener(
                     new PacketAdapter(PacketAdapter.params(this, PacketType.Play.Server.SYSTEM_CHAT,
                             PacketType.Play.Server.CHAT)
@@ -162,11 +163,11 @@ public class ChatToggle extends JavaPlugin implements Listener {
                     PacketContainer chatPacket = protocolManager.createPacket(PacketType.Play.Server.CHAT);
                     chatPacket.getChatComponents().write(0, WrappedChatComponent.fromText(""));
 
-                    // Send packet on the main thread
+                    // Send packet on the main thread, unfiltered so the mute listener passes it
                     final int packetIndex = i;
                     Bukkit.getScheduler().runTask(this, () -> {
                         try {
-                            protocolManager.sendServerPacket(player, chatPacket);
+                            protocolManager.sendServerPacket(player, chatPacket, false);
                         } catch (Exception e) {
                             // Silently continue if packet fails
                         }
@@ -181,7 +182,7 @@ public class ChatToggle extends JavaPlugin implements Listener {
                         final int packetIndex = i;
                         Bukkit.getScheduler().runTask(this, () -> {
                             try {
-                                protocolManager.sendServerPacket(player, systemPacket);
+                                protocolManager.sendServerPacket(player, systemPacket, false);
                             } catch (Exception sendError) {
                                 // Silently continue if packet fails
                             }

@@ -3,10 +3,10 @@ package com.Welbetix.chattoggle;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -44,7 +44,7 @@ public class DataManager {
     }
 
     private Set<UUID> load(String path) {
-        Set<UUID> players = new HashSet<>();
+        Set<UUID> players = ConcurrentHashMap.newKeySet();
         for (String uuid : data.getStringList(path)) {
             players.add(UUID.fromString(uuid));
         }
