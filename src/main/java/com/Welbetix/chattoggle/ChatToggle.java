@@ -164,7 +164,6 @@ public class ChatToggle extends JavaPlugin implements Listener {
                     chatPacket.getChatComponents().write(0, WrappedChatComponent.fromText(""));
 
                     // Send packet on the main thread, unfiltered so the mute listener passes it
-                    final int packetIndex = i;
                     Bukkit.getScheduler().runTask(this, () -> {
                         try {
                             protocolManager.sendServerPacket(player, chatPacket, false);
@@ -179,7 +178,6 @@ public class ChatToggle extends JavaPlugin implements Listener {
                         PacketContainer systemPacket = protocolManager.createPacket(PacketType.Play.Server.SYSTEM_CHAT);
                         systemPacket.getChatComponents().write(0, WrappedChatComponent.fromText(""));
 
-                        final int packetIndex = i;
                         Bukkit.getScheduler().runTask(this, () -> {
                             try {
                                 protocolManager.sendServerPacket(player, systemPacket, false);
@@ -726,9 +724,6 @@ public class ChatToggle extends JavaPlugin implements Listener {
         // Only the cooldown is dropped on quit. Toggle and mute state stay in memory for the next
         // join.
         cooldowns.remove(event.getPlayer().getUniqueId());
-        UUID uuid = event.getPlayer().getUniqueId();
-        if (adminMuted.contains(uuid)) {
-        }
     }
 
     /**
